@@ -214,6 +214,7 @@ public class Annotater {
         // get the handle to the built-in action for the JTextArea to
         // select a line; used when clicking in the left margin
         selectLine = getAction("select-line");
+        notesArea.setComponentPopupMenu(getPopup());
 
         // load custom cursors
 
@@ -317,10 +318,10 @@ public class Annotater {
     }
 
     private String getCurrentTimeStamp(int offset) {
-        // The offset can push the value below zero (for example, -5 at slider value 2 gives -3),
-        // so the timestamp can show a time before the sound's base date.
+        // Clamped at 0 (for example, -5 at slider value 2 gives 0), since a negative marker is
+        // one that the \d+ pattern in jumpToTimeInString could not match.
         int numRelativeSeconds =
-                audioSlider.getValue() + offset;
+                Math.max(0, audioSlider.getValue() + offset);
 
         long base = soundControl.getBaseDateInMilliseconds();
         // The slider value counts whole seconds from the start of the sound, so this converts it
@@ -585,6 +586,11 @@ public class Annotater {
             jumpTo.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     System.out.println("Synchronizing Audio");
+                    // The notes area as the source: the line is the caret's even where the
+                    // menu has taken the focus.
+                    selectLine.actionPerformed(
+                            new ActionEvent(notesArea, ActionEvent.ACTION_PERFORMED, null));
+                    jumpToTimeInString(notesArea.getSelectedText());
                 }
             });
 
@@ -830,6 +836,48 @@ public class Annotater {
 
     }
 
+    /**
+     * seekButtonAction: moves to that second, kept within the sound. While playing, playback goes
+     * on from there; while paused, the next play starts there.
+     */
+    private void seekButtonAction(int numSeconds) {
+        int target = Math.max(0, Math.min(audioSlider.getMaximum(), numSeconds));
+        boolean playing = play_pause_toggle == PLAYING;
+        if (playing) {
+            stopButtonAction();
+        }
+        moveAudioSliderTo(target);
+        if (playing) {
+            playButtonAction();
+        }
+    }
+
+    /**
+     * nextButtonAction: opens the next sound of the same folder, the first name after this one
+     * with the same extension. The names are start times, so this is the next in time. After the
+     * last one nothing happens.
+     */
+    private void nextButtonAction() {
+        File current = new File(soundControl.getFilePath());
+        String name = current.getName();
+        String extension = name.substring(name.lastIndexOf('.'));
+        File nextFile = null;
+        File[] files = current.getParentFile().listFiles();
+        for (int i = 0; i < files.length; i++) {
+            String candidate = files[i].getName();
+            if (candidate.endsWith(extension) && candidate.compareTo(name) > 0
+                    && (nextFile == null || candidate.compareTo(nextFile.getName()) < 0)) {
+                nextFile = files[i];
+            }
+        }
+        if (nextFile != null) {
+            stopButtonAction();
+            fileLoaded.setText(nextFile.getName());
+            loadSound(nextFile);
+            loadOrCreateAnnotationFile();
+        }
+    }
+
     public void resetAudioSlider() {
         audioSlider.setValue(0);
     }
@@ -894,6 +942,27 @@ public class Annotater {
 
         playerPanel.setLayout(new BorderLayout());
         playerPanel.add(getAudioSlider(), BorderLayout.CENTER);
+
+        start_prev.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                seekButtonAction(0);
+            }
+        });
+        back5.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                seekButtonAction(audioSlider.getValue() - 5);
+            }
+        });
+        fwd5.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                seekButtonAction(audioSlider.getValue() + 5);
+            }
+        });
+        next.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                nextButtonAction();
+            }
+        });
 
         controlPanel.add(start_prev);
         controlPanel.add(back5);

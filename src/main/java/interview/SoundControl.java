@@ -46,6 +46,7 @@ public class SoundControl {
 
 	private Annotater parent = null;
 	private boolean paused = true;
+	private Thread playThread = null;
 	private int playingFrom = 0;
 	private FloatControl rateControl = null;
 
@@ -205,7 +206,29 @@ public class SoundControl {
 	 * This method plays the sound file.
 	 */
 	public void play() {
-		runPlayThread();
+		if (playThread != null && playThread.isAlive() && !isReset()) {
+			// Paused: the play thread goes on from where it stopped, with its line started again.
+			initStopFlags();
+			line.start();
+		} else {
+			endPlayThread();
+			runPlayThread();
+		}
+	}
+
+	/**
+	 * Stops the play thread, if one is left, and waits until it has ended, so that no two threads
+	 * read the stream.
+	 */
+	private void endPlayThread() {
+		if (playThread != null) {
+			stop();
+			try {
+				playThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -213,6 +236,7 @@ public class SoundControl {
 	 * file.
 	 */
 	public void playFrom(int numSeconds) {
+		endPlayThread();
 		// Reopening the stream puts it back at the start and zeroes totalBytesRead, so the skip
 		// below counts from the file start. The position is then playingFrom plus the seconds read
 		// since.
@@ -311,9 +335,9 @@ public class SoundControl {
 
 		};
 
-		Thread t = new Thread(r);
+		playThread = new Thread(r);
 
-		t.start();
+		playThread.start();
 
 	}
 
