@@ -43,6 +43,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -109,10 +110,13 @@ public class Annotater {
             int returnVal = annotater.fileChooser.showOpenDialog(annotater.mainFrame);
             if (returnVal == JFileChooser.APPROVE_OPTION) {
                 File file = annotater.fileChooser.getSelectedFile();
-                annotater.fileLoaded.setText(file.getName());
                 // The order matters. loadOrCreateAnnotationFile reads the path from the
-                // SoundControl created here, and the widgets are enabled only once both exist.
-                annotater.loadSound(file);
+                // SoundControl created here, and the widgets are enabled only once both exist. A
+                // sound that cannot be played changes nothing.
+                if (!annotater.loadSound(file)) {
+                    return;
+                }
+                annotater.fileLoaded.setText(file.getName());
                 annotater.loadOrCreateAnnotationFile();
                 annotater.enableWidgets_SoundFileLoaded();
             }
@@ -645,11 +649,17 @@ public class Annotater {
                         // Closing the PrintWriter also closes the underlying streams. The later
                         // flush and close on fos act on a stream that is already closed.
                         pw.close();
+                        if (pw.checkError()) {
+                            throw new IOException("The notes could not be written");
+                        }
                         fos.flush();
                         fos.close();
 
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        JOptionPane.showMessageDialog(mainFrame,
+                                new StringBuffer(annotationFilePath).append(": ").append(e1.getMessage()).toString(),
+                                "Notes not saved", JOptionPane.ERROR_MESSAGE);
                     }
 
                 }
@@ -781,6 +791,7 @@ public class Annotater {
                     annotationBuffer.append(line);
                     annotationBuffer.append(System.getProperty("line.separator"));
                 }
+                input.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -794,8 +805,14 @@ public class Annotater {
         notesArea.setText(annotationBuffer.toString());
     }
 
-    private void loadSound(File file) {
-        soundControl = new SoundControl(file, this);
+    private boolean loadSound(File file) {
+        try {
+            soundControl = new SoundControl(file, this);
+        } catch (IllegalStateException e) {
+            JOptionPane.showMessageDialog(mainFrame, e.getMessage(),
+                    new StringBuffer("Cannot play ").append(file.getName()).toString(), JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
 
         System.out.println(
                 new StringBuffer("Number Bytes in Stream... ").append(soundControl.getTotalBytesInStream()).toString()
@@ -804,6 +821,7 @@ public class Annotater {
         // Sets the slider maximum to the sound's length in seconds. From here on, slider values
         // are seconds from the start of the file.
         audioSlider.setMaximum(soundControl.getLengthInSeconds());
+        return true;
     }
 
     /**
@@ -872,9 +890,10 @@ public class Annotater {
         }
         if (nextFile != null) {
             stopButtonAction();
-            fileLoaded.setText(nextFile.getName());
-            loadSound(nextFile);
-            loadOrCreateAnnotationFile();
+            if (loadSound(nextFile)) {
+                fileLoaded.setText(nextFile.getName());
+                loadOrCreateAnnotationFile();
+            }
         }
     }
 

@@ -144,20 +144,26 @@ public class SoundControl {
 	private void initialize() {
 		playingFrom = 0;
 		try {
+			if (audioInputStream != null) {
+				audioInputStream.close();
+			}
 			audioInputStream = AudioSystem.getAudioInputStream(soundFile);
 		} catch (UnsupportedAudioFileException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		audioFormat = audioInputStream.getFormat();
 		Class lineClass = SourceDataLine.class;
 		DataLine.Info info = new DataLine.Info(lineClass, audioFormat);
 		try {
+			if (line != null) {
+				line.close();
+			}
 			line = (SourceDataLine) AudioSystem.getLine(info);
 			line.open(audioFormat);
 		} catch (LineUnavailableException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		rateControl = (FloatControl) line
@@ -295,7 +301,8 @@ public class SoundControl {
 							e.printStackTrace();
 						}
 					} else {
-
+						// The pause above stopped the line, so it is started again here.
+						line.start();
 						try {
 							nBytesRead = audioInputStream.read(abData, 0,
 									abData.length);
@@ -317,6 +324,7 @@ public class SoundControl {
 						} catch (IOException e) {
 
 							e.printStackTrace();
+							nBytesRead = -1;
 						}
 					}
 				}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -32,6 +33,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -116,6 +118,13 @@ public class AnnotaterTest {
         assertEquals(7, audio.getMaximum());
         assertEquals("", notes.getText());
         assertTrue(new File(longer + ".txt").exists());
+
+        File text = new File(folder.getRoot(), "20070317 090000.wav");
+        write(text, "not a recording");
+        open(text);
+        assertEquals("Cannot play " + text.getName(), dismissDialog());
+        assertEquals(longer.getName(), field(1).getText());
+        assertEquals(7, audio.getMaximum());
     }
 
     @Test
@@ -155,6 +164,16 @@ public class AnnotaterTest {
         click(play);
         Thread.sleep(300);
         assertEquals(1, audio.getValue());
+
+        click("Stop [ ]");
+        assertEquals(0, playThreads());
+        // the line that the stopped thread opened again is closed by the seek that replaces it
+        SourceDataLine reopened = line();
+        drag(2);
+        click(play);
+        Thread.sleep(300);
+        assertEquals(3, audio.getValue());
+        assertFalse(reopened.isOpen());
     }
 
     @Test
@@ -216,6 +235,11 @@ public class AnnotaterTest {
         click("Pause and Add Note");
         assertEquals("Play |>", play.getText());
         assertTrue(notes.getText(), notes.getText().matches("\\[.+\\] ::[12]:: "));
+
+        // once the thread has stopped its line for the pause, the flag alone resumes it
+        Thread.sleep(1200);
+        sound().setPaused(false);
+        waitFor(audio, "0");
     }
 
     @Test
@@ -302,6 +326,17 @@ public class AnnotaterTest {
         setNotes("");
         open(first);
         assertEquals("new notes" + System.getProperty("line.separator"), notes.getText());
+
+        for (File f : folder.getRoot().listFiles()) {
+            f.delete();
+        }
+        folder.getRoot().delete();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                button("Save").doClick();
+            }
+        });
+        assertEquals("Notes not saved", dismissDialog());
     }
 
     @Test
@@ -553,16 +588,43 @@ public class AnnotaterTest {
         return count;
     }
 
-    /** A control of the line that plays the open recording. */
-    private float control(FloatControl.Type type) throws Exception {
+    /** Closes the message dialog that has opened and gives its title. */
+    private static String dismissDialog() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (final Window w : Window.getWindows()) {
+                if (w.isShowing() && !all(w, JOptionPane.class).isEmpty()) {
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            w.dispose();
+                        }
+                    });
+                    return ((Dialog) w).getTitle();
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No message shown");
+    }
+
+    /** The open recording's SoundControl. */
+    private SoundControl sound() throws Exception {
         Field sound = Annotater.class.getDeclaredField("soundControl");
         sound.setAccessible(true);
-        Field line = SoundControl.class.getDeclaredField("line");
-        line.setAccessible(true);
         Object open = button("Open").getAction();
         Field annotater = open.getClass().getDeclaredField("annotater");
         annotater.setAccessible(true);
-        SourceDataLine l = (SourceDataLine) line.get(sound.get(annotater.get(open)));
-        return ((FloatControl) l.getControl(type)).getValue();
+        return (SoundControl) sound.get(annotater.get(open));
+    }
+
+    /** The line that plays the open recording. */
+    private SourceDataLine line() throws Exception {
+        Field line = SoundControl.class.getDeclaredField("line");
+        line.setAccessible(true);
+        return (SourceDataLine) line.get(sound());
+    }
+
+    /** A control of the line that plays the open recording. */
+    private float control(FloatControl.Type type) throws Exception {
+        return ((FloatControl) line().getControl(type)).getValue();
     }
 }
