@@ -213,9 +213,8 @@ public class SoundControl {
 	 */
 	public void play() {
 		if (playThread != null && playThread.isAlive() && !isReset()) {
-			// Paused: the play thread goes on from where it stopped, with its line started again.
+			// Paused: the play thread goes on from where it stopped and starts its line again.
 			initStopFlags();
-			line.start();
 		} else {
 			endPlayThread();
 			runPlayThread();
