@@ -154,8 +154,7 @@ public class SoundControl {
 			throw new IllegalStateException(e);
 		}
 		audioFormat = audioInputStream.getFormat();
-		Class lineClass = SourceDataLine.class;
-		DataLine.Info info = new DataLine.Info(lineClass, audioFormat);
+		DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
 		try {
 			if (line != null) {
 				line.close();
@@ -348,8 +347,8 @@ public class SoundControl {
 
 	}
 
-	public synchronized void setPaused(boolean stop) {
-		this.paused = stop;
+	public synchronized void setPaused(boolean paused) {
+		this.paused = paused;
 	}
 
 	public void setRate(float rateVal) {
