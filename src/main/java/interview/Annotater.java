@@ -612,7 +612,7 @@ public class Annotater {
                     // The notes live beside the sound file as "<sound path>.txt". This must match
                     // the path built in loadOrCreateAnnotationFile.
                     String annotationFilePath =
-                            new StringBuffer(String.valueOf(soundControl.getFilePath())).append(".txt").toString();
+                            new StringBuffer(soundControl.getFilePath()).append(".txt").toString();
 
                     File annotationFile =
                             new File(annotationFilePath);
@@ -733,9 +733,7 @@ public class Annotater {
 
         Matcher m = p.matcher(selectedText);
 
-        boolean b = m.find();
-
-        if (b) {
+        if (m.find()) {
             String jumpTo = m.group(1);
             // Stopping resets the slider to 0, and moveAudioSliderTo then sets the target. That
             // order matters: reversed, the reset would overwrite the jump.
@@ -758,7 +756,7 @@ public class Annotater {
     private void loadOrCreateAnnotationFile() {
 
         String annotationFilePath =
-                new StringBuffer(String.valueOf(soundControl.getFilePath())).append(".txt").toString();
+                new StringBuffer(soundControl.getFilePath()).append(".txt").toString();
 
         File annotationFile =
                 new File(annotationFilePath);
