@@ -196,7 +196,7 @@ public class Annotater {
     private SoundControl soundControl = null;
     private JButton start_prev = new JButton(START_STR);
     private JButton stop = null;
-    private boolean temporaryStop = false;
+    private boolean temporaryPause = false;
     private JTextField time = null;
     private JPanel timePanel = null;
     private JButton addNoteM5;
@@ -372,7 +372,7 @@ public class Annotater {
                 public void mousePressed(MouseEvent e) {
                     if (play_pause_toggle == PLAYING) {
                         pauseButtonAction();
-                        temporaryStop = true;
+                        temporaryPause = true;
                     }
                     audioSliderChanged = true;
                 }
@@ -380,8 +380,8 @@ public class Annotater {
                 public void mouseReleased(MouseEvent e) {
                     // Resumes only if this drag caused the pause. A user pause stays paused after
                     // moving the slider.
-                    if (temporaryStop) {
-                        temporaryStop = false;
+                    if (temporaryPause) {
+                        temporaryPause = false;
                         playButtonAction();
                     }
                 }
@@ -702,16 +702,16 @@ public class Annotater {
             timePanel = new JPanel();
             timePanel.setLayout(new StackLayout(1));
 
-            JPanel p1 = new JPanel();
-            p1.setLayout(new StackLayout(0));
-            p1.add(getDate(), "Wide");
+            JPanel dateRow = new JPanel();
+            dateRow.setLayout(new StackLayout(0));
+            dateRow.add(getDate(), "Wide");
 
-            JPanel p2 = new JPanel();
-            p2.setLayout(new StackLayout(0));
-            p2.add(getTime(), "Wide");
+            JPanel timeRow = new JPanel();
+            timeRow.setLayout(new StackLayout(0));
+            timeRow.add(getTime(), "Wide");
 
-            timePanel.add(p1, "Wide");
-            timePanel.add(p2, "Wide");
+            timePanel.add(dateRow, "Wide");
+            timePanel.add(timeRow, "Wide");
         }
         return timePanel;
     }
@@ -989,14 +989,14 @@ public class Annotater {
         controlPanel.add(fwd5);
         controlPanel.add(next);
 
-        JPanel p = new JPanel();
-        p.setLayout(new StackLayout(0));
-        p.add(new JLabel("Speed"), "Left");
-        p.add(rateSlider, "LeftWide");
-        p.add(rate, "LeftWidth=40");
-        p.setBorder(BorderFactory.createEtchedBorder());
+        JPanel speedPanel = new JPanel();
+        speedPanel.setLayout(new StackLayout(0));
+        speedPanel.add(new JLabel("Speed"), "Left");
+        speedPanel.add(rateSlider, "LeftWide");
+        speedPanel.add(rate, "LeftWidth=40");
+        speedPanel.setBorder(BorderFactory.createEtchedBorder());
 
-        controlPanel.add(p);
+        controlPanel.add(speedPanel);
 
         buttonPanel.setLayout(new StackLayout(0));
         buttonPanel.add(getAddNote(), "Left");
@@ -1007,12 +1007,12 @@ public class Annotater {
         fileLoaded.setEditable(false);
         fileLoaded.setColumns(32);
 
-        JPanel temp = new JPanel();
-        temp.setLayout(new StackLayout(0));
-        temp.add(fileLoadedLabel);
-        temp.add(fileLoaded, "Wide");
+        JPanel filePanel = new JPanel();
+        filePanel.setLayout(new StackLayout(0));
+        filePanel.add(fileLoadedLabel);
+        filePanel.add(fileLoaded, "Wide");
 
-        buttonPanel.add(temp, "Width=300Right");
+        buttonPanel.add(filePanel, "Width=300Right");
 
         notesPanel.setLayout(new BorderLayout());
         notesPanel.add(notesScroll, BorderLayout.CENTER);
@@ -1027,14 +1027,14 @@ public class Annotater {
 
         rightPane.add(getTimePanel(), "TopWide");
 
-        JPanel p1 = new JPanel();
-        p1.setLayout(new StackLayout(0));
-        p1.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Gain"));
+        JPanel gainPanel = new JPanel();
+        gainPanel.setLayout(new StackLayout(0));
+        gainPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Gain"));
 
-        p1.add(getGainSlider(), "WideTall");
-        p1.add(getGain(), "Width=40");
+        gainPanel.add(getGainSlider(), "WideTall");
+        gainPanel.add(getGain(), "Width=40");
 
-        rightPane.add(p1, "TopWide");
+        rightPane.add(gainPanel, "TopWide");
 
         DisplayJAI djLogo = new DisplayJAI();
 
